@@ -1,0 +1,8 @@
+package com.syririx.qmdxy.android;
+
+/**
+ * Inherits all behaviour from UnityPlayerNativeActivity and declares no members.
+ */
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+
+}
