@@ -1,5 +1,7 @@
 package com.syririx.qmdxy.android;
 
+import com.unity3d.player.UnityPlayerNativeActivity;
+
 /**
  * Inherits all behaviour from UnityPlayerNativeActivity and declares no members.
  */

@@ -121,7 +121,7 @@ public class DeviceInfo {
 			arrayOfString = str2.split("\\s+");
 			// First line's second token in kB times 1024: "MemTotal: 1000000 kB" gives 1024000000.
 			// -1 on IOException.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+			initial_memory = Integer.valueOf(arrayOfString[1]).longValue() * 1024;
 			localBufferedReader.close();
 		} catch (IOException e) {
 		}

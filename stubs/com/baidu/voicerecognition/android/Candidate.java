@@ -1,0 +1,14 @@
+// Stand-in for Baidu voice recognition's result candidate (see VoiceRecognitionClient).
+package com.baidu.voicerecognition.android;
+
+public class Candidate {
+    private final String word;
+
+    Candidate(String word) {
+        this.word = word;
+    }
+
+    public String getWord() {
+        return word;
+    }
+}
