@@ -4,7 +4,7 @@ package com.baidu.voicerecognition.android;
 public class Candidate {
     private final String word;
 
-    Candidate(String word) {
+    public Candidate(String word) {
         this.word = word;
     }
 
