@@ -39,12 +39,17 @@ public class Matrix {
         Log.i(TAG, "screen " + functionCode + ": " + asked);
 
         if (functionCode == FUNCTION_CODE_PAY) {
-            callback.onFinished("{\"error_code\":-1,\"error_msg\":\"unpaid\"}");
+            answerAtOnce(callback, "{\"error_code\":-1,\"error_msg\":\"unpaid\"}");
         } else if (intent.getComponent() == null) {
-            callback.onFinished("{\"errno\":0}");
+            answerAtOnce(callback, "{\"errno\":0}");
         } else {
             openScreen = callback;
         }
+    }
+
+    private static void answerAtOnce(IDispatcherCallback callback, String data) {
+        Log.i(TAG, "answered " + data);
+        callback.onFinished(data);
     }
 
     /** The player's answer at the open screen, which then closes. */
