@@ -35,9 +35,9 @@ public class DeviceInfo {
 			class CpuFilter implements FileFilter {
 				@Override
 				public boolean accept(File pathname) {
-					/* Check if filename is "cpu", followed by a single digit number */
+					/* Check if filename is "cpu", followed by a number */
 
-					if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+					if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
 						return true;
 					}
 
@@ -132,8 +132,8 @@ public class DeviceInfo {
 	static String macAddr = null;
 	
 	/**
-	 * Returns the cached address; otherwise starts a lookup and returns "unknown" for this call
-	 * even if the lookup filled macAddr.
+	 * Returns the cached address; otherwise starts a lookup and returns "unknown" if that found
+	 * none at once.
 	 */
 	public static String InternalGetMAC() {
 		if (macAddr != null) {
@@ -142,7 +142,7 @@ public class DeviceInfo {
 		
 		_InternalGetMAC();
 		
-		return "unknown";
+		return macAddr != null ? macAddr : "unknown";
 	}
 	
 	static void _InternalGetMAC() {

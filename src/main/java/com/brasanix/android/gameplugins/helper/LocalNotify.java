@@ -30,8 +30,12 @@ public class LocalNotify extends BroadcastReceiver {
 	 * intents. Restarts at 0 with the process.
 	 */
 	static int notifyId = 0; 
+	/**
+	 * Set by onReceive, so that a daily alarm schedules the next one while no activity is current.
+	 */
+	static Context receiverContext = null;
 	public static void startAlarm(String label, int seconds, boolean dayRepeat) {
-		Activity activity = UnityPlayer.currentActivity;
+		Context activity = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : receiverContext;
 		if (activity == null) {
 			return;
 		}
@@ -82,7 +86,7 @@ public class LocalNotify extends BroadcastReceiver {
         int appIconResId = applicationInfo.icon;
         String appName = pm.getApplicationLabel(applicationInfo).toString();
 
-		Intent notifyIntent = new Intent(context, context.getClass());
+		Intent notifyIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 		String label = intent.getStringExtra("label");
 		boolean dayRepeat = intent.getBooleanExtra("dayRepeat", false);
 		int id = intent.getIntExtra("id", 0);
@@ -103,6 +107,7 @@ public class LocalNotify extends BroadcastReceiver {
 		
 		if (dayRepeat) {
 			// 重新注册警报
+			receiverContext = context.getApplicationContext();
 			startAlarm(label, 24*60*60, true);
 		}
 	}

@@ -52,6 +52,8 @@ public class BaiduVoice implements VoiceRecognitionClient.VoiceClientStatusChang
 
         m_Config.enableVoicePower(false);
         m_Config.setUseBlueTooth(false);
+        m_Config.setUseDefaultAudioSource(false);
+        m_Config.setSampleRate(8000);
 	}
 	
 	/**
@@ -131,12 +133,10 @@ public class BaiduVoice implements VoiceRecognitionClient.VoiceClientStatusChang
 	    // Ends any previous feeding thread so only one thread feeds the engine.
 	    stopRecordThread();
 
-	    VoiceRecognitionConfig config = new VoiceRecognitionConfig();
-	    config.setProp(20000);
-	    config.setLanguage("cmn-Hans-CN");
-		config.setUseDefaultAudioSource(false);
-		config.setSampleRate(8000);
-		int code = m_ASREngine.startVoiceRecognition(this, config);
+	    if ( m_Config == null ) {
+	        createConfig();
+	    }
+		int code = m_ASREngine.startVoiceRecognition(this, m_Config);
 		if (code != 0) {
 		    UnityPlayer.UnitySendMessage(BAIDU_VOICE_MESSAGE_OBJECT, "OnStartRecognitionError", code + "");
 		} else {
@@ -178,8 +178,7 @@ public class BaiduVoice implements VoiceRecognitionClient.VoiceClientStatusChang
 			case 5:
 			    stopRecordThread();
 			    
-			    // Results reach Unity only while m_CurrentVoiceType is 20000; only createConfig
-			    // sets it, so it stays 0 until a setter has run.
+			    // Results reach Unity only while m_CurrentVoiceType is 20000, as createConfig sets it.
 			    if ( m_CurrentVoiceType != 10005 && m_CurrentVoiceType == 20000 ) {
 			        String result = getRecognitionResult(obj);
 			        UnityPlayer.UnitySendMessage(BAIDU_VOICE_MESSAGE_OBJECT, "OnSpeechFinish", result);
@@ -273,8 +272,6 @@ public class BaiduVoice implements VoiceRecognitionClient.VoiceClientStatusChang
 	    // Feeds the stored buffer in 1024-byte chunks, then silence until stopped
 	    public void run() {
 	        int pos = 0;
-	        
-	        UnityPlayer.UnitySendMessage(BAIDU_VOICE_MESSAGE_OBJECT, "OnUpdateResults", m_Len + "");
 	        
 	        while (!mStop) {
 	            int max = 1024;

@@ -23,7 +23,7 @@ public class DeviceInfoTest {
         Robolectric.buildActivity(GameActivity.class).setup();
         DeviceInfo.macAddr = null;
 
-        String[] cpus = new File("/sys/devices/system/cpu/").list((dir, name) -> name.matches("cpu[0-9]"));
+        String[] cpus = new File("/sys/devices/system/cpu/").list((dir, name) -> name.matches("cpu[0-9]+"));
         assertEquals(cpus.length, DeviceInfo.InternalGetNumCores());
         assertTrue(DeviceInfo.InternalGetMaxCpuFreq() >= 0);
         assertEquals(Build.BRAND + " " + Build.MODEL, DeviceInfo.InternalGetDeviceModel());
@@ -32,7 +32,6 @@ public class DeviceInfoTest {
         String memTotal = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).split("\\s+")[1];
         assertEquals(Long.parseLong(memTotal) * 1024, DeviceInfo.InternalGetValidateMemory());
 
-        assertEquals("unknown", DeviceInfo.InternalGetMAC());
         String mac = DeviceInfo.InternalGetMAC();
         assertTrue(mac, mac.matches("([0-9a-f]{2}:){5}[0-9a-f]{2}"));
         DeviceInfo.macAddr = "cached";

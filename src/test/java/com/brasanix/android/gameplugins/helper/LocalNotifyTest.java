@@ -8,9 +8,11 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.brasanix.android.gameplatform.GameActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -53,11 +56,21 @@ public class LocalNotifyTest {
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Game", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        long next = alarms.getScheduledAlarms().get(0).getTriggerAtMs();
-        assertTrue(next >= at + 24 * 3600 * 1000L - 60000);
+        ScheduledAlarm nextDay = alarms.getScheduledAlarms().get(0);
+        assertTrue(nextDay.getTriggerAtMs() >= at + 24 * 3600 * 1000L - 60000);
 
         LocalNotify.cancelAlarm();
         assertEquals(0, notifications.size());
+
+        UnityPlayer.currentActivity = null; // the game was closed
+        fire(nextDay);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        // Android hands the receiver a context that is no activity; a tap still opens the game.
+        new LocalNotify().onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("label", "tap"));
+        Notification tapped = notifications.getAllNotifications().get(0);
+        assertEquals(GameActivity.class.getName(),
+                shadowOf(tapped.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

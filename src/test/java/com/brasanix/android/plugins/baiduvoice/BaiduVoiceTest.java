@@ -60,7 +60,6 @@ public class BaiduVoiceTest {
 
     @Test
     public void recognisesFedSpeech() throws Exception {
-        voice.setSampleRate(8000);
         start("key", pcm(1024, 0));
         List<String> sent = waitFor("OnSpeechFinish(1024 ms)");
         int last = -1;
@@ -69,6 +68,9 @@ public class BaiduVoiceTest {
             int at = sent.indexOf(VOICE + message);
             assertTrue(message + " in " + sent, at > last);
             last = at;
+        }
+        for (String message : sent) {
+            assertTrue(message, !message.startsWith(VOICE + "OnUpdateResults(") || message.endsWith(" ms)"));
         }
     }
 
@@ -86,15 +88,10 @@ public class BaiduVoiceTest {
     }
 
     @Test
-    public void resultsReachUnityOnlyAfterASetter() {
-        List<List<Candidate>> result = Collections.singletonList(Collections.singletonList(new Candidate("x")));
-        voice.onClientStatusChange(5, result);
-        voice.onClientStatusChange(10, result);
-        assertEquals(Arrays.asList(VOICE + "OnClientStatusChange(5)", VOICE + "OnClientStatusChange(10)"), sent());
-
-        voice.setLanguage("cmn-Hans-CN");
-        voice.onClientStatusChange(5, result);
-        assertEquals(VOICE + "OnSpeechFinish(x)", sent().get(3));
+    public void settersReachTheEngine() throws Exception {
+        voice.setSampleRate(16000);
+        start("key", pcm(1024, 0));
+        assertTrue(waitFor("OnSpeechFinish(512 ms)").contains(VOICE + "OnSpeechFinish(512 ms)"));
     }
 
     @Test
