@@ -108,25 +108,24 @@ public class DeviceInfo {
 	}
 
 	public static long InternalGetValidateMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
-		long initial_memory = -1;
+		String firstLine;
+		String[] fields;
+		long totalMemory = -1;
 
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// meminfo
-			arrayOfString = str2.split("\\s+");
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();// meminfo
+			fields = firstLine.split("\\s+");
 			// First line's second token in kB times 1024: "MemTotal: 1000000 kB" gives 1024000000.
 			// -1 on IOException.
-			initial_memory = Integer.valueOf(arrayOfString[1]).longValue() * 1024;
-			localBufferedReader.close();
+			totalMemory = Integer.valueOf(fields[1]).longValue() * 1024;
+			reader.close();
 		} catch (IOException e) {
 		}
 
-		return initial_memory;
+		return totalMemory;
 	}
 	
 	static String macAddr = null;
