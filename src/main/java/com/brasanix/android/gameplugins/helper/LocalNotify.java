@@ -35,8 +35,8 @@ public class LocalNotify extends BroadcastReceiver {
 	 */
 	static Context receiverContext = null;
 	public static void startAlarm(String label, int seconds, boolean dayRepeat) {
-		Context activity = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : receiverContext;
-		if (activity == null) {
+		Context context = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : receiverContext;
+		if (context == null) {
 			return;
 		}
 		
@@ -48,13 +48,13 @@ public class LocalNotify extends BroadcastReceiver {
         
         Log.i("Unity", "alarm time +" + seconds);
         
-        Intent alarmIntent = new Intent(activity, LocalNotify.class);      
+        Intent alarmIntent = new Intent(context, LocalNotify.class);      
         int curAlarmId = ++notifyId;
         alarmIntent.putExtra("label", label);
         alarmIntent.putExtra("dayRepeat", dayRepeat);
         alarmIntent.putExtra("id", curAlarmId);
-        PendingIntent sender = PendingIntent.getBroadcast(activity, curAlarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);      
-        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);      
+        PendingIntent sender = PendingIntent.getBroadcast(context, curAlarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);      
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);      
         am.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
 	}
 	
