@@ -186,8 +186,7 @@ public class GameActivity extends BaseGameActivity {
     public void doSdkQuit() {
         Bundle bundle = new Bundle();
         // 横竖屏设置 true：横屏, false:竖屏。 代表界面的显示方向
-        Boolean isLandScape = isLandScape();
-        bundle.putBoolean("screen_orientation", isLandScape);
+        bundle.putBoolean("screen_orientation", isLandScape());
         bundle.putInt("function_code", 2050);
         // 设置退出框背景图片地址
         bundle.putString("ui_background_pictrue", "");
